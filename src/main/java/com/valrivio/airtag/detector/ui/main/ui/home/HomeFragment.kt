@@ -31,6 +31,7 @@ import com.valrivio.airtag.detector.R
 import com.valrivio.airtag.detector.containers.BluetoothLeDeviceStore
 import com.valrivio.airtag.detector.ui.main.recyclerview.model.LeDeviceItem
 import com.valrivio.airtag.detector.ui.main.ui.DevicesReportManager
+import com.valrivio.airtag.detector.ui.main.ui.detail.ReportDetailActivity
 import com.valrivio.airtag.detector.ui.main.ui.report.ReportActivity
 import com.valrivio.airtag.detector.util.Utils
 import java.util.ArrayList
@@ -201,7 +202,7 @@ class HomeFragment : Fragment() {
 
                 // The same button toggles. While scanning, a press stops the scan through
                 // jumpToReport.
-                if (homeViewModel.isScanning()) {
+                if (homeViewModel.isScanning) {
                     //stop
                     jumpToReport()
                 } else {
@@ -224,6 +225,11 @@ class HomeFragment : Fragment() {
         rcvRecord?.layoutManager = LinearLayoutManager(requireContext())
         adapter = HomeAdapter()
         rcvRecord?.adapter = adapter
+        adapter?.setActionListener(object : HomeAdapter.ActionListener {
+            override fun goDetail() {
+                startActivity(Intent(context, ReportDetailActivity::class.java))
+            }
+        })
 
 
         tvSus?.setOnClickListener(object : View.OnClickListener {
@@ -251,7 +257,7 @@ class HomeFragment : Fragment() {
      * The report opens only after scanning has stopped and at least one device was found.
      */
     private fun goReport() {
-        if (!homeViewModel.isScanning()) {
+        if (!homeViewModel.isScanning) {
             if (totalNum > 0) startActivity(Intent(context, ReportActivity::class.java))
         }
 
@@ -314,7 +320,7 @@ class HomeFragment : Fragment() {
     private fun jumpToReport() {
         lavScan?.pauseAnimation()
         // This guard ensures that stopping by button and by timeout do not both open the report.
-        if (homeViewModel.isScanning()) {
+        if (homeViewModel.isScanning) {
             homeViewModel.stopScan()
             showResult()
             btnAction?.text = "SCAN"

@@ -88,7 +88,7 @@ class ReportFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             val scanRecord = ScanRecord(System.currentTimeMillis(),DevicesReportManager.getInstance().itemList.size)
             scanRecord.save()
             for (item in DevicesReportManager.getInstance().itemList){
-                item.setRecordId(scanRecord.id)
+                item.recordId = scanRecord.id
                 item.save()
             }
         }

@@ -1,0 +1,5 @@
+package com.valrivio.airtag.detector.ui.record
+
+import androidx.lifecycle.ViewModel
+
+class RecordViewModel : ViewModel()
