@@ -29,14 +29,3 @@ class StartTest {
     }
 }
 
-/** App is created by the host first; then the manifest's launcher activity. */
-fun startApp(): FragmentActivity {
-    val context = RuntimeEnvironment.getApplication()
-    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-    @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(intent.component!!.className) as Class<FragmentActivity>
-    return Robolectric.buildActivity(type, intent).setup().get()
-}
-
-fun navHostFragment(activity: FragmentActivity) =
-    activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
