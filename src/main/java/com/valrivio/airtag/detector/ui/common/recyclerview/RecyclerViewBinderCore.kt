@@ -21,11 +21,7 @@ class RecyclerViewBinderCore {
         holders.add(holder)
     }
 
-    fun getViewType(item: RecyclerViewItem): Int {
-        val viewType = binders.indexOfFirst { it.canBind(item) }
-        require(viewType >= 0) { "No binder for ${item.javaClass.name}" }
-        return viewType
-    }
+    fun getViewType(item: RecyclerViewItem) = binders.indexOfFirst { it.canBind(item) }
 
     fun create(parent: ViewGroup, viewType: Int): BaseViewHolder<out RecyclerViewItem> =
         holders[viewType](LayoutInflater.from(parent.context).inflate(layouts[viewType], parent, false))
