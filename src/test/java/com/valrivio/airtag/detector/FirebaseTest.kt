@@ -1,0 +1,91 @@
+package com.valrivio.airtag.detector
+
+import android.os.Bundle
+import android.os.Looper
+import com.common.basesdk.report.FirebaseManager.AnalyticsBuilder
+import com.common.basesdk.report.FirebaseManager.OnFetchCompleteListener
+import com.common.basesdk.report.FirebaseManager.RemoteConfigBuilder
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
+import com.google.firebase.remoteconfig.RemoteConfigServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class FirebaseTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before // the config instance and FirebaseManager's copy of it outlive a test
+    fun freshRemoteConfig() {
+        FirebaseRemoteConfig::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        RemoteConfigBuilder::class.java.getDeclaredField("mFirebaseRemoteConfig").apply { isAccessible = true }.set(null, null)
+        RemoteConfigServer.clear()
+        RemoteConfigBuilder.createRemoteConfig(app)
+    }
+
+    private fun fetch(): Boolean? {
+        var changed: Boolean? = null
+        RemoteConfigBuilder.fetch { changed = it }
+        idle()
+        return changed
+    }
+    private fun value() = RemoteConfigBuilder.getValue("free_sound_times").asString()
+
+    @Test
+    fun analyticsCallsReachTheHost() {
+        val activity = startApp()
+        AnalyticsBuilder.logEvent("select_content", Bundle().apply { putString("item_id", "nav_find") })
+        AnalyticsBuilder.setUserProperty("flavour", "free")
+        AnalyticsBuilder.setCurrentScreen(activity, "Home")
+        AnalyticsBuilder.setAnalyticsCollectionEnabled(false)
+        idle()
+    }
+
+    @Test
+    fun fetchActivatesServerValuesOverTheAssetDefaults() {
+        assertEquals("3", value())
+        assertEquals("", RemoteConfigBuilder.getValue("no_such_key").asString())
+        RemoteConfigServer.put("free_sound_times", "5")
+        assertEquals(true, fetch())
+        assertEquals("5", value())
+        RemoteConfigServer.put("free_sound_times", "6")
+        assertEquals(false, fetch()) // within the hour's cache
+        assertEquals("5", value())
+    }
+
+    @Test
+    fun aThrottledFetchReportsItsFailure() {
+        RemoteConfigBuilder.setsCacheExpiration(0)
+        repeat(5) { assertEquals(true, fetch()) }
+        RemoteConfigServer.put("free_sound_times", "7")
+        assertEquals(false, fetch())
+        assertEquals("3", value())
+        assertTrue(ShadowLog.getLogsForTag("FirebaseManager").any { it.msg.contains("You must fetch data after") })
+    }
+
+    @Test
+    fun fetchParamsHandsOverTheValueFetchedOffTheMainThread() {
+        RemoteConfigServer.put("free_sound_times", "9")
+        var prepared = false
+        var result: FirebaseRemoteConfigValue? = null
+        var onMain = false
+        RemoteConfigBuilder.fetchParams("free_sound_times", object : OnFetchCompleteListener() {
+            override fun onPrepareFetch() { prepared = true }
+            override fun onComplete(value: FirebaseRemoteConfigValue?) {
+                result = value
+                onMain = Looper.myLooper() == Looper.getMainLooper()
+            }
+        })
+        assertTrue(prepared)
+        var tries = 0
+        while (result == null && tries++ < 500) { idle(); Thread.sleep(10) }
+        assertEquals("9", result?.asString())
+        assertTrue(onMain)
+    }
+}
