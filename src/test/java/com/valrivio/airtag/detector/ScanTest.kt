@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valrivio.airtag.detector.ui.main.ui.DevicesReportManager
+import com.valrivio.airtag.detector.ui.main.ui.detail.ReportDetailActivity
 import com.valrivio.airtag.detector.ui.main.ui.home.HomeFragment
 import com.valrivio.airtag.detector.ui.main.ui.report.ReportActivity
 import com.valrivio.airtag.detector.util.Utils
@@ -58,6 +59,17 @@ class ScanTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).leScanCallbacks.isEmpty())
         assertEquals(ReportActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(2, DevicesReportManager.getInstance().itemList.size)
+    }
+
+    @Test
+    fun tappingAHomeRowOpensItsDetail() {
+        press()
+        advert("AA:AA:AA:AA:AA:01", -84, AIRTAG_ADVERT)
+        advert("AA:AA:AA:AA:AA:02", -59, OTHER_ADVERT)
+        rows()
+        home.requireView().findViewById<RecyclerView>(R.id.rcvRecord).getChildAt(1).performClick()
+        assertEquals(ReportDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals("AA:AA:AA:AA:AA:01", DevicesReportManager.getInstance().currentItem.device.address)
     }
 
     @Test
