@@ -52,6 +52,10 @@ class ScanTest {
         assertEquals("2 devices found", text(R.id.message))
         assertEquals("2 suspicious devices", text(R.id.tvSus))
         assertEquals(listOf("AA:AA:AA:AA:AA:01 1.00m", "AA:AA:AA:AA:AA:02 1.00m"), rows())
+        // A tapped row opens that device's detail screen.
+        home.requireView().findViewById<RecyclerView>(R.id.rcvRecord).getChildAt(1).performClick()
+        assertEquals(ReportDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals("AA:AA:AA:AA:AA:02", DevicesReportManager.getInstance().currentItem.device.address)
 
         press()
         assertEquals("Warning", text(R.id.tvState))
@@ -59,17 +63,6 @@ class ScanTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).leScanCallbacks.isEmpty())
         assertEquals(ReportActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(2, DevicesReportManager.getInstance().itemList.size)
-    }
-
-    @Test
-    fun tappingAHomeRowOpensItsDetail() {
-        press()
-        advert("AA:AA:AA:AA:AA:01", -84, AIRTAG_ADVERT)
-        advert("AA:AA:AA:AA:AA:02", -59, OTHER_ADVERT)
-        rows()
-        home.requireView().findViewById<RecyclerView>(R.id.rcvRecord).getChildAt(1).performClick()
-        assertEquals(ReportDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals("AA:AA:AA:AA:AA:01", DevicesReportManager.getInstance().currentItem.device.address)
     }
 
     @Test
