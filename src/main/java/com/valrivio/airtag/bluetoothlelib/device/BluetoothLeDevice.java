@@ -56,18 +56,13 @@ public class BluetoothLeDevice extends LitePalSupport {
     public void updateRssiReading(long timestamp, int rssi) {
         this.timestamp = timestamp;
         this.rssi = rssi;
-        String readings = rssiReadings == null || rssiReadings.isEmpty() ? String.valueOf(rssi) : rssiReadings + "," + rssi;
-        String[] parts = readings.split(",");
-        if (parts.length > MAX_RSSI_READINGS) {
-            readings = readings.substring(readings.indexOf(',') + 1);
+        rssiReadings = rssiReadings.isEmpty() ? String.valueOf(rssi) : rssiReadings + "," + rssi;
+        if (rssiReadings.split(",").length > MAX_RSSI_READINGS) {
+            rssiReadings = rssiReadings.substring(rssiReadings.indexOf(',') + 1);
         }
-        rssiReadings = readings;
     }
 
     public double getRunningAverageRssi() {
-        if (rssiReadings == null || rssiReadings.isEmpty()) {
-            return rssi;
-        }
         String[] parts = rssiReadings.split(",");
         double sum = 0;
         for (String part : parts) {
