@@ -5,10 +5,12 @@ import android.os.Looper
 import com.common.basesdk.report.FirebaseManager.AnalyticsBuilder
 import com.common.basesdk.report.FirebaseManager.OnFetchCompleteListener
 import com.common.basesdk.report.FirebaseManager.RemoteConfigBuilder
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 import com.google.firebase.remoteconfig.RemoteConfigServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,14 +39,20 @@ class FirebaseTest {
     }
     private fun value() = RemoteConfigBuilder.getValue("free_sound_times").asString()
 
-    @Test
+    @Test // ReportManager.reportEvent's events are checked by DrawerTest
     fun analyticsCallsReachTheHost() {
         val activity = startApp()
+        val analytics = AnalyticsBuilder::class.java.getDeclaredField("mFirebaseAnalytics").apply { isAccessible = true }
+        assertSame(FirebaseAnalytics.getInstance(app), analytics.get(null))
         AnalyticsBuilder.logEvent("select_content", Bundle().apply { putString("item_id", "nav_find") })
         AnalyticsBuilder.setUserProperty("flavour", "free")
         AnalyticsBuilder.setCurrentScreen(activity, "Home")
         AnalyticsBuilder.setAnalyticsCollectionEnabled(false)
         idle()
+        val logged = ShadowLog.getLogsForTag("FirebaseManager").map { it.msg }
+        for (call in listOf("logEvent(): key=select_content, value=Bundle[{item_id=nav_find}]",
+                "setUserProperty(): key=flavour, value=free", "setCurrentScreen(): screenName=Home",
+                "setAnalyticsCollectionEnabled(): enabled=false")) assertTrue(call, "call $call" in logged)
     }
 
     @Test
