@@ -3,8 +3,6 @@
 package com.anthonycr.grant;
 
 import android.content.pm.PackageManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -40,9 +38,7 @@ public class PermissionsManager {
             }
         }
         if (missing.isEmpty()) {
-            // Answered on the main thread's next turn: callers ask from onViewCreated, before
-            // what onGranted uses is set up.
-            new Handler(Looper.getMainLooper()).post(action::onGranted);
+            action.onGranted();
             return;
         }
         pending.add(new Pending(action, missing));

@@ -11,6 +11,13 @@ public class LitePalSupport {
     }
 
     /**
+     * Whether this model is stored, that is, has its id.
+     */
+    public boolean isSaved() {
+        return ModelTable.isSaved(this);
+    }
+
+    /**
      * Writes this model's stored fields, except the id, into the row with the given id.
      */
     public int update(long id) {

@@ -56,6 +56,15 @@ public final class ModelTable {
         }
     }
 
+    public static boolean isSaved(Object model) {
+        try {
+            Long id = idOf(model);
+            return id != null && id > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static int update(Object model, long id) {
         Class<?> type = model.getClass();
         try {

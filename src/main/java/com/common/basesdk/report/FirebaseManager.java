@@ -76,8 +76,7 @@ public class FirebaseManager{
 
         static Map<String, Object> logXmlData (Context context, String assetFileName) {
             Map<String, Object> map = new HashMap<>();
-            try {
-                InputStream is = context.getAssets().open(assetFileName);
+            try (InputStream is = context.getAssets().open(assetFileName)) {
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Entity references stay as reference nodes instead of being replaced by their
                 // text.
@@ -149,8 +148,7 @@ public class FirebaseManager{
         }
 
         /**
-         * This is synchronized on the class, shared with fetchParams, so only one blocking fetch
-         * runs at a time.
+         * This is synchronized on the class, so only one blocking fetch runs at a time.
          */
         private synchronized static FirebaseRemoteConfigValue fetchParamsSync(final String key)
                 throws Exception{
@@ -177,7 +175,7 @@ public class FirebaseManager{
             // If nothing has been activated, this reads the defaults loaded from the asset file.
             return mFirebaseRemoteConfig.getValue(key);
         }
-        public synchronized static void fetchParams(final String key, final OnFetchCompleteListener listener){
+        public static void fetchParams(final String key, final OnFetchCompleteListener listener){
             if(!isInited)throw new IllegalStateException("You must call createRemoteConfig method first!");
             // onPreExecute and onPostExecute run on the UI thread, and doInBackground runs off it,
             // which satisfies the main-thread check in fetchParamsSync.

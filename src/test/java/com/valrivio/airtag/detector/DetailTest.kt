@@ -139,6 +139,19 @@ class DetailTest {
     }
 
     @Test
+    fun leavingWhileConnectingReleasesTheService() {
+        scanAndReport()
+        open(TAG); bindableService(); tap()
+        leave()
+        assertEquals(listOf<Any>(), shadowOf(app).boundServiceConnections)
+    }
+
+    @Test
+    fun withNoDeviceTheDetailScreenCloses() {
+        assertTrue(Robolectric.buildActivity(ReportDetailActivity::class.java).setup().get().isFinishing)
+    }
+
+    @Test
     fun soundErrorsShowTheirToasts() {
         scanAndReport()
         open(OTHER); tap()

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +96,22 @@ class FirebaseTest {
         while (result == null && tries++ < 500) { idle(); Thread.sleep(10) }
         assertEquals("9", result?.asString())
         assertTrue(onMain)
+    }
+
+    @Test // a call from the main thread does not wait while an earlier one's fetch waits for it
+    fun fetchParamsDoesNotBlockTheMainThreadWhileAnotherFetches() {
+        val results = mutableListOf<String?>()
+        val listener = object : OnFetchCompleteListener() {
+            override fun onComplete(value: FirebaseRemoteConfigValue?) { results += value?.asString() }
+        }
+        RemoteConfigBuilder.fetchParams("free_sound_times", listener)
+        var tries = 0 // until the first fetch's completion waits on the main thread
+        while (shadowOf(Looper.getMainLooper()).isIdle && tries++ < 500) Thread.sleep(10)
+        val start = System.currentTimeMillis()
+        RemoteConfigBuilder.fetchParams("free_sound_times", listener)
+        assertTrue(System.currentTimeMillis() - start < 5000)
+        tries = 0
+        while (results.size < 2 && tries++ < 500) { idle(); Thread.sleep(10) }
+        assertEquals(listOf("3", "3"), results)
     }
 }

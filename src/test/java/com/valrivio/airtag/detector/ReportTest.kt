@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.valrivio.airtag.detector.ui.main.recyclerview.model.LeDeviceItem
 import com.valrivio.airtag.detector.ui.main.recyclerview.model.RenameRecord
 import com.valrivio.airtag.detector.ui.main.recyclerview.model.ScanRecord
@@ -67,6 +68,14 @@ class ReportTest {
         }
         assertEquals(listOf("Speaker 1.00m", "AirTag 10.00m"), names(report.get()))
         leave(report)
+        // Reopened from Home, with the same list or one that Home rebuilt on pausing, the report
+        // does not save the scan again.
+        val count = navHostFragment(home).requireView().findViewById<View>(R.id.tvNum)
+        count.performClick()
+        leave(open(ReportActivity::class.java, home))
+        count.performClick()
+        getInstrumentation().callActivityOnPause(home)
+        leave(open(ReportActivity::class.java, home))
         val records = LitePal.order("time desc").find(ScanRecord::class.java)
         assertEquals(listOf(2), records.map { it.count })
         val items = LitePal.where("recordId == ?", records[0].id.toString()).find(LeDeviceItem::class.java, true)

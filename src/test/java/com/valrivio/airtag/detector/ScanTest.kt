@@ -91,9 +91,12 @@ class ScanTest {
 
     @Test
     fun timerEndsTheScanAndNoDeviceGivesItsToast() {
-        press()
-        idle(40000)
+        press(); idle(10000); press() // stopped by hand: its timer does not end the next scan
+        press(); idle(35000)
+        assertEquals("STOP", text(R.id.btAction))
+        idle(5000)
         assertEquals("Safe", text(R.id.tvState))
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("No devices found!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }

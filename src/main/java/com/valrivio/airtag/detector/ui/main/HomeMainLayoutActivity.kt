@@ -114,6 +114,15 @@ class HomeMainLayoutActivity : AppCompatActivity() {
     var lastTime: Long = 0
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // An open drawer closes, and a screen opened over Home goes back to it, before the quit.
+            if (drawerLayout?.isDrawerOpen(navView!!) == true) {
+                drawerLayout!!.closeDrawer(navView!!)
+                return true
+            }
+            if (navController?.navigateUp() == true) {
+                supportActionBar?.title = "AirGuard"
+                return true
+            }
             // The quit dialog appears only when "has_setted" is true and "not_show_rate" is false.
             if (!(SharedPreferencesUtil.getInstance().getBoolean("not_show_rate") || !SharedPreferencesUtil.getInstance().getBoolean("has_setted"))) {
                 BaseFragDialog.Builder().setContentView(R.layout.dialog_layout)

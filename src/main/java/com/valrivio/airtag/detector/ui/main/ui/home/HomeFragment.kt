@@ -304,16 +304,19 @@ class HomeFragment : Fragment() {
         }
     }
 
+    private val delayStopRunnable = object : Runnable {
+        override fun run() {
+            jumpToReport()
+        }
+    }
+
     /**
      * Stops the scan automatically after 40 s. jumpToReport does nothing unless a scan is running
-     * when this fires.
+     * when this fires. An earlier scan's timer is dropped, so it cannot end this one.
      */
     fun delayStop() {
-        messageView?.postDelayed(object : Runnable {
-            override fun run() {
-                jumpToReport()
-            }
-        }, 40000L)
+        messageView?.removeCallbacks(delayStopRunnable)
+        messageView?.postDelayed(delayStopRunnable, 40000L)
 
     }
 
@@ -350,6 +353,8 @@ class HomeFragment : Fragment() {
         super.onPause()
         // Scanning does not continue while the fragment is not in the foreground.
         homeViewModel.stopScan()
+        lavScan?.pauseAnimation()
+        btnAction?.text = "SCAN"
     }
 
 

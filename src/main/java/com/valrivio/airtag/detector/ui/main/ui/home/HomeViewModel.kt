@@ -69,7 +69,9 @@ class HomeViewModel : ViewModel() {
                 tmpList.add(LeDeviceItem(device))
             }
         }
-        DevicesReportManager.getInstance().updateItemList(tmpList, false)
+        // A scan that the report has already stored is handed over as a record, so it is not saved
+        // again.
+        DevicesReportManager.getInstance().updateItemList(tmpList, tmpList.isNotEmpty() && tmpList.all { it.device.isSaved })
     }
 
     /**

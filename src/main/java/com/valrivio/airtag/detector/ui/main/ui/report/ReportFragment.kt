@@ -92,9 +92,9 @@ class ReportFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                 item.save()
             }
         }
-        // The flag is cleared on every exit, so the next list shown here is saved unless the flag
-        // is set again.
-        DevicesReportManager.getInstance().setRecord(false)
+        // The list shown here is now stored, so it is not saved again; updateItemList sets the
+        // flag for the next list.
+        DevicesReportManager.getInstance().setRecord(true)
         super.onDestroyView()
     }
 

@@ -110,6 +110,8 @@ class ReportDetailFragment : Fragment() {
         // fragments of the same activity.
         viewModel = ViewModelProvider(requireActivity())[HomeViewModel::class.java]
         viewModel.initViewModel(requireActivity())
+        // onViewCreated found no device and the screen is finishing.
+        if (device?.device == null) return
         val currentItem = DevicesReportManager.getInstance().currentItem
         viewModel.initCurrentDevice(currentItem)
         viewModel.deviceData.observe(viewLifecycleOwner, Observer { data: LeDeviceItem ->
@@ -149,6 +151,7 @@ class ReportDetailFragment : Fragment() {
                     .show()
             }
         }
+        startScanPrepare()
     }
 
     /**
@@ -192,6 +195,7 @@ class ReportDetailFragment : Fragment() {
         device = DevicesReportManager.getInstance().currentItem
         if (device == null || device!!.device == null) {
             activity?.finish()
+            return
         }
         tvName?.setText(getDeviceName(device!!))
         messageView?.text = getDistance(device!!)
@@ -200,7 +204,6 @@ class ReportDetailFragment : Fragment() {
         tvRecord?.text = device?.device?.scanRecord
         initAnimation()
 
-        startScanPrepare()
         fabAlarm?.setOnClickListener {
             if (!DeviceFilterUtil.isAirTagDevice(device!!.device)) {
                 Toast.makeText(
@@ -407,8 +410,17 @@ class ReportDetailFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Scanning restarts from onViewCreated or after the sound stops, not on resume.
+        // Scanning restarts from onActivityCreated or after the sound stops, not on resume.
         viewModel.stopScan()
+    }
+
+    override fun onDestroyView() {
+        // A sound still connecting or playing keeps the service bound: it is released with the view.
+        try {
+            context?.applicationContext?.unbindService(serviceConnection)
+        } catch (ignored: IllegalArgumentException) {
+        }
+        super.onDestroyView()
     }
 
     override fun onRequestPermissionsResult(
