@@ -18,7 +18,7 @@ import kotlin.math.pow
  */
 class HomeAdapter : RecyclerView.Adapter<ReportViewHolder>() {
 
-    private var dataList: MutableList<LeDeviceItem>? = ArrayList<LeDeviceItem>()
+    private val dataList: MutableList<LeDeviceItem> = ArrayList<LeDeviceItem>()
     private var actionListener: ActionListener? = null
 
     fun setActionListener(actionListener: ActionListener) {
@@ -32,8 +32,8 @@ class HomeAdapter : RecyclerView.Adapter<ReportViewHolder>() {
     fun updateData(dataList: List<LeDeviceItem>) {
         // Copies the given elements into the adapter's own list, so later changes to the caller's
         // list are not shown until the next updateData call.
-        this.dataList?.clear()
-        this.dataList?.addAll(dataList)
+        this.dataList.clear()
+        this.dataList.addAll(dataList)
         notifyDataSetChanged()
     }
 
@@ -44,7 +44,7 @@ class HomeAdapter : RecyclerView.Adapter<ReportViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: ReportViewHolder, position: Int) {
-        val item = dataList?.get(position) as LeDeviceItem
+        val item = dataList[position]
         holder.device_mac?.text = item.device.address
 
         try {
@@ -52,10 +52,9 @@ class HomeAdapter : RecyclerView.Adapter<ReportViewHolder>() {
             val rssi: Int = abs(item.device.runningAverageRssi).toInt()
             // Path-loss estimate with -59 dBm at 1 m and exponent 2.5. For example, an average of
             // -84 gives (84-59)/25 = 1.0, which is 10^1 = "10.00m", and -59 gives "1.00m".
-            var a = (rssi - 59) / (10 * 2.5)
-            val b = 10.0.pow(a)
+            val metres = 10.0.pow((rssi - 59) / (10 * 2.5))
             try {
-                val distance = Formatter().format("%.2f", b).toString()
+                val distance = Formatter().format("%.2f", metres).toString()
                 holder.tvDistance?.text = "${distance}m"
             } catch (e: Exception) {
 
@@ -76,7 +75,7 @@ class HomeAdapter : RecyclerView.Adapter<ReportViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return dataList?.size ?: 0
+        return dataList.size
     }
 
 

@@ -132,13 +132,7 @@ class HomeFragment : Fragment() {
             val rssi = abs(device.rssi)
             // rssi - 59 is an Int, but dividing by the Double 25.0 keeps the fraction. For
             // example, |rssi| 70 gives 0.44 and about 2.75 m.
-            var a = (rssi - 59) / (10 * 2.5)
-            val b = 10.0.pow(a)
-            try {
-                result = b
-            } catch (e: Exception) {
-
-            }
+            result = 10.0.pow((rssi - 59) / (10 * 2.5))
         } catch (e: Exception) {
         }
 
@@ -237,8 +231,8 @@ class HomeFragment : Fragment() {
                 goReport()
             }
         })
-        val view = requireView().findViewById<TextView>(R.id.tvNum)
-        view?.setOnClickListener(object : View.OnClickListener {
+        val tvNum = view.findViewById<TextView>(R.id.tvNum)
+        tvNum?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 goReport()
             }
