@@ -81,7 +81,7 @@ class HomeViewModel : ViewModel() {
         SharedPreferencesUtil.getInstance().putBoolean("has_setted", true)
         // Ignored addresses come as one string and are matched by substring, so any address
         // contained in it is skipped.
-        ignore = Utils.getString(App.mContext, "ignore_devices", "")
+        ignore = Utils.getString(App.mContext, DevicesReportManager.IGNORE_KEY, "")
         // Read before the enable prompt, so if Bluetooth was off, this call never starts the scan,
         // even if the user turns it on.
         val btOn = mBluetoothAdapterWrapper.isBluetoothOn

@@ -106,7 +106,7 @@ class ReportFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     private fun updateData(){
         // All ignored devices are kept in one stored string. Matching uses contains, so it is a
         // substring match on the address.
-        val ignoreList: String = Utils.getString(App.mContext, "ignore_devices", "")
+        val ignoreList: String = Utils.getString(App.mContext, DevicesReportManager.IGNORE_KEY, "")
         if (null!=adapter){
             val deviceList = DevicesReportManager.getInstance().itemList
             val datas = deviceList.filter { item ->
