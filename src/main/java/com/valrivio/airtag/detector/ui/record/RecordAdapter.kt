@@ -19,7 +19,7 @@ class RecordAdapter : RecyclerView.Adapter<RecordViewHolder>(){
     private val dataList = mutableListOf<ScanRecord>()
 
     interface ActionListener {
-        fun goDetail()
+        fun goReport()
     }
 
     fun setActionListener(actionListener: ActionListener){
@@ -50,7 +50,7 @@ class RecordAdapter : RecyclerView.Adapter<RecordViewHolder>(){
             DevicesReportManager.getInstance().updateItemList(LitePal.where("recordId == ?",scanRecord.id.toString()).find(LeDeviceItem::class.java,true),true)
             // The manager's list is replaced before navigating, so the opened screen reads this
             // record's devices.
-            actionListener?.goDetail()
+            actionListener?.goReport()
         }
     }
 

@@ -37,7 +37,7 @@ class RecordFragment : Fragment() {
         adapter = RecordAdapter()
         rcvReport?.adapter = adapter
         adapter?.setActionListener(object : RecordAdapter.ActionListener{
-            override fun goDetail() {
+            override fun goReport() {
                 // No data is passed in the intent. ReportActivity relies on the list the adapter
                 // already put in DevicesReportManager.
                 startActivity(Intent(context, ReportActivity::class.java))
