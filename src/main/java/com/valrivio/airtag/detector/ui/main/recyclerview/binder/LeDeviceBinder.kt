@@ -39,18 +39,18 @@ class LeDeviceBinder(
                 // Worked example: an average RSSI of -84 gives (84 - 59) / 25 = 1, so 10^1 =
                 // 10.00m. An RSSI of -59 gives 10^0 = 1.00m. toInt() drops any fraction of the
                 // average first.
-                val run = 10.0.pow(
+                val distance = 10.0.pow(
                     (abs.toInt() - 59).toDouble() / 25
                 )
                 // Devices estimated closer than 2 metres are shown in red.
-                if (run < 2) {
+                if (distance < 2) {
                     tvDistance?.setTextColor(tvDistance?.context?.resources!!.getColor(R.color.color_red))
                 } else {
                     tvDistance?.setTextColor(tvDistance?.context?.resources!!.getColor(R.color.black))
                 }
 
                 tvDistance?.text =
-                    Formatter().format("%.2f", run).toString() + "m"
+                    Formatter().format("%.2f", distance).toString() + "m"
             } catch (e: Exception) {
             }
 
