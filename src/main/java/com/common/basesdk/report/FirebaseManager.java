@@ -26,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class FirebaseManager{
@@ -58,7 +57,7 @@ public class FirebaseManager{
                         .setDeveloperModeEnabled(false) // You can enable developer mode to retrieve values and activate them quicker without any throttling.
                         .build();
                 mFirebaseRemoteConfig.setConfigSettings(firebaseRemoteConfigSettings);
-                Map<String, Object> firebaseDefaultMap = logXmlData(context, "remote_config_defaults.xml");
+                Map<String, Object> firebaseDefaultMap = readXmlDefaults(context, "remote_config_defaults.xml");
 
                 mFirebaseRemoteConfig.setDefaults(firebaseDefaultMap);
 
@@ -74,25 +73,23 @@ public class FirebaseManager{
             }
         }
 
-        static Map<String, Object> logXmlData (Context context, String assetFileName) {
+        static Map<String, Object> readXmlDefaults (Context context, String assetFileName) {
             Map<String, Object> map = new HashMap<>();
             try (InputStream is = context.getAssets().open(assetFileName)) {
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Entity references stay as reference nodes instead of being replaced by their
                 // text.
                 documentBuilderFactory.setExpandEntityReferences(false);
-                DocumentBuilder documentBuilder;
-                documentBuilder = documentBuilderFactory.newDocumentBuilder();
+                DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 Document doc = documentBuilder.parse(is);
                 Element element = doc.getDocumentElement();
                 NodeList nodeList = element.getElementsByTagName("entry");
                 for (int i = 0; i < nodeList.getLength(); i++) {
-                    Node node = nodeList.item(i);
-                    Element element2 = (Element) node;
+                    Element entry = (Element) nodeList.item(i);
                     // An entry with no key or value element throws here. The catch below ends
                     // parsing, keeping the entries read so far.
-                    String key = element2.getElementsByTagName("key").item(0).getTextContent();
-                    String value = element2.getElementsByTagName("value").item(0).getTextContent();
+                    String key = entry.getElementsByTagName("key").item(0).getTextContent();
+                    String value = entry.getElementsByTagName("value").item(0).getTextContent();
                     // Entries with an empty key or value are skipped. A repeated key overwrites
                     // the earlier value.
                     if (key != null && !"".equals(key) && value != null && !"".equals(value)) {
@@ -126,11 +123,11 @@ public class FirebaseManager{
                                 Exception exception = task.getException();
                                 Log.e(TAG, "task error message: ", exception);
                                 if(exception instanceof FirebaseRemoteConfigFetchThrottledException){
-                                    long mLastSuccessTime = System.currentTimeMillis();
-                                    FirebaseRemoteConfigFetchThrottledException ex = (FirebaseRemoteConfigFetchThrottledException)task.getException();
+                                    long now = System.currentTimeMillis();
+                                    FirebaseRemoteConfigFetchThrottledException ex = (FirebaseRemoteConfigFetchThrottledException) exception;
                                     // This is the remaining throttle time in seconds. For example,
                                     // a throttle end 30000 ms from now gives 30.
-                                    long wait = (ex.getThrottleEndTimeMillis() - mLastSuccessTime) / 1000;
+                                    long wait = (ex.getThrottleEndTimeMillis() - now) / 1000;
                                     Log.w(TAG, "WTF!!! You must fetch data after " + wait + "s.");
                                 }
                             }
