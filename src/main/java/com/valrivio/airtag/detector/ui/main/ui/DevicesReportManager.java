@@ -91,8 +91,6 @@ public class DevicesReportManager {
         itemList.clear();
 
         // listSort sorts the caller's list in place and returns that same list.
-        List<LeDeviceItem> listAfterFilter = listSort(list);
-
-        itemList.addAll(listAfterFilter);
+        itemList.addAll(listSort(list));
     }
 }

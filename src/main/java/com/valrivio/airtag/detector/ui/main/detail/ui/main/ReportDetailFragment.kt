@@ -68,8 +68,7 @@ class ReportDetailFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.report_detail_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.report_detail_fragment, container, false)
     }
 
     private lateinit var gattServiceIntent: Intent
